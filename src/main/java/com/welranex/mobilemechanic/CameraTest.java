@@ -2,9 +2,11 @@ package com.welranex.mobilemechanic;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 public class CameraTest extends AppCompatActivity {
@@ -35,6 +37,10 @@ public class CameraTest extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+        // The camera app returns a thumbnail of the capture as a Bitmap under "data".
+        if (requestCode == CAMERA_CAPTURE && resultCode == RESULT_OK) {
+            Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
+            ((ImageView) findViewById(R.id.capturedImage)).setImageBitmap(thumbnail);
+        }
     }
 }
