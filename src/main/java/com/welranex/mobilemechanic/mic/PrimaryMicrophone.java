@@ -51,9 +51,9 @@ public class PrimaryMicrophone extends AppCompatActivity {
     private static final float LOW_VOLUME_RATIO = 0.2f;
 
     private static final AudioParameters AUDIO_PARAMETERS_L = new AudioParameters(
-            "hip_test=none", "hip_test=primary", "hip_test=secondary");
+            "hip_test=none;", "hip_test=primary;", "hip_test=secondary;");
     private static final AudioParameters AUDIO_PARAMETERS_M = new AudioParameters(
-            "fp_test=", "fp_test=primary_mic", "fp_test=secondary_mic");
+            "fp_test=;", "fp_test=primary_mic;", "fp_test=secondary_mic;");
 
     private Handler mHandler;
     private AudioRecord mLocalAudioRecord;
@@ -240,5 +240,11 @@ public class PrimaryMicrophone extends AppCompatActivity {
             mLocalAudioTrack.release();
             mLocalAudioTrack=null;
         }
+
+        // Puts back what btnClickEvent saved and changed.
+        mAudioManager.setStreamVolume(mStreamType, mOldStreamVolume, 0);
+        mAudioManager.setMicrophoneMute(mOldIsMicrophoneMute);
+        mAudioManager.setParameters(mAudioParameters.mDefaultMic);
+        mAudioManager.abandonAudioFocus(mAFChangeListener);
     }
 }
