@@ -66,11 +66,12 @@ public class PrimaryMicrophone extends AppCompatActivity {
     private int mLocalStreamVolume;
     private int mOldStreamVolume;
     private boolean mOldIsMicrophoneMute;
+    private int mOldAudioMode;
     private int mLowVolume;
 
     private String mCurrentMicOnly;
 
-    private boolean mIsLoopingBack = false;
+    private volatile boolean mIsLoopingBack = false;
 
     private AudioParameters mAudioParameters;
 
@@ -102,6 +103,15 @@ public class PrimaryMicrophone extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen while the loopback runs stops it as Cancel does.
+        if (btn.getText().equals("Cancel")) {
+            stopLoopback();
+        }
+        super.onDestroy();
+    }
+
     public void btnClickEvent() {
 
         // Only API 23 exactly uses the M strings. Every other version, earlier or later, gets the
@@ -127,9 +137,10 @@ public class PrimaryMicrophone extends AppCompatActivity {
 
         mLowVolume = Math.max(0, Math.round(maxVolume * LOW_VOLUME_RATIO));
         mLocalStreamVolume = Math.min(Math.round(maxVolume * mMaxVolumeRatio), maxVolume);
-        // Volume and mute state are read before any of the changes below.
+        // Volume, mute state and mode are read before any of the changes below.
         mOldStreamVolume = mAudioManager.getStreamVolume(mStreamType);
         mOldIsMicrophoneMute = mAudioManager.isMicrophoneMute();
+        mOldAudioMode = mAudioManager.getMode();
 
         mAudioManager.setMode(mAudioMode);
         mAudioManager.setMicrophoneMute(false);
@@ -167,6 +178,9 @@ public class PrimaryMicrophone extends AppCompatActivity {
 
     private void startLoopback() {
 
+        // Set before the worker starts, so a stop that comes first is not undone. Clearing it ends
+        // the loop after the current read and write return.
+        mIsLoopingBack = true;
         // Blocking reads and writes run off the UI thread.
         mRecordingThread = new Thread(new Runnable() {
             public void run() {
@@ -185,12 +199,9 @@ public class PrimaryMicrophone extends AppCompatActivity {
                         AUDIO_SAMPLE_RATE, AUDIOTRACK_CHANNELS, AUDIO_ENCODING,
                         minPlayBufSize, AudioTrack.MODE_STREAM);
                 mLocalAudioTrack.setPlaybackRate(AUDIO_SAMPLE_RATE);
-                mLocalAudioRecord.startRecording();
-                // Set only after recording starts. Clearing it ends the loop after the current
-                // read and write return.
-                mIsLoopingBack = true;
 
                 try {
+                    mLocalAudioRecord.startRecording();
                     mLocalAudioTrack.play();
 
                     while (mIsLoopingBack) {
@@ -230,7 +241,10 @@ public class PrimaryMicrophone extends AppCompatActivity {
         // The worker thread assigns these fields, and they are nulled after release, so a second
         // stop skips them.
         if (mLocalAudioRecord!=null){
-            mLocalAudioRecord.stop();
+            // A recorder that failed to set up, as with a denied or busy mic, can't be stopped.
+            if (mLocalAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                mLocalAudioRecord.stop();
+            }
             mLocalAudioRecord.release();
             mLocalAudioRecord=null;
         }
@@ -244,6 +258,7 @@ public class PrimaryMicrophone extends AppCompatActivity {
         // Puts back what btnClickEvent saved and changed.
         mAudioManager.setStreamVolume(mStreamType, mOldStreamVolume, 0);
         mAudioManager.setMicrophoneMute(mOldIsMicrophoneMute);
+        mAudioManager.setMode(mOldAudioMode);
         mAudioManager.setParameters(mAudioParameters.mDefaultMic);
         mAudioManager.abandonAudioFocus(mAFChangeListener);
     }

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.Parcel;
 import android.widget.Button;
 
 import com.welranex.mobilemechanic.R;
@@ -20,12 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneTest {
@@ -92,6 +99,94 @@ public class MicrophoneTest {
         btn.performClick();
     }
 
+    @Test
+    public void leavingTheScreenStopsTheLoopback() throws Exception {
+        ActivityController<PrimaryMicrophone> controller =
+                Robolectric.buildActivity(PrimaryMicrophone.class).setup();
+        ((Button) controller.get().findViewById(R.id.startPrimaryMicTest)).performClick();
+        assertTrue(mFlowing.await(10, TimeUnit.SECONDS));
+
+        controller.pause().stop().destroy();
+        int writes = mWrites.get();
+        Thread.sleep(100);
+        assertEquals(writes, mWrites.get());
+    }
+
+    /** A recorder that takes 300 ms to start, or that fails to set up as a denied or busy mic. */
+    @Implements(AudioRecord.class)
+    public static class TroubledRecord {
+        static int sSetupResult;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 640;
+        }
+
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] sampleRate,
+                int channelMask, int channelIndexMask, int audioFormat, int bufferSize,
+                int[] session, Parcel attributionSource, long nativeRecord, int historyMs,
+                int halFlags) {
+            return sSetupResult;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) throws InterruptedException {
+            Thread.sleep(300);
+            return AudioRecord.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = TroubledRecord.class)
+    public void cancelBeforeTheRecorderStartsEndsTheLoopback() throws Exception {
+        TroubledRecord.sSetupResult = AudioRecord.SUCCESS;
+        final Button btn = (Button) Robolectric.setupActivity(SecondaryMicrophone.class)
+                .findViewById(R.id.startSecondaryMicTest);
+        btn.performClick();
+        // Interrupts a Cancel that is still waiting for the worker after 3 s.
+        final AtomicInteger hung = new AtomicInteger();
+        final Thread ui = Thread.currentThread();
+        Thread watchdog = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(3000);
+                    hung.set(1);
+                    ui.interrupt();
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        watchdog.start();
+        btn.performClick();
+        watchdog.interrupt();
+        assertEquals(0, hung.get());
+        assertEquals("Start test", btn.getText());
+    }
+
+    @Test
+    @Config(shadows = TroubledRecord.class)
+    public void aRecorderThatFailsToSetUpNeitherCrashesNorBlocksCancel() throws Exception {
+        TroubledRecord.sSetupResult = AudioRecord.ERROR;
+        final AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crash.set(e);
+            }
+        });
+        try {
+            Button btn = (Button) Robolectric.setupActivity(PrimaryMicrophone.class)
+                    .findViewById(R.id.startPrimaryMicTest);
+            btn.performClick();
+            btn.performClick();
+            assertEquals("Start test", btn.getText());
+            assertEquals(null, crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
     private Button start(Class<? extends Activity> type, int buttonId) throws Exception {
         Button btn = (Button) Robolectric.setupActivity(type).findViewById(buttonId);
         btn.performClick();
@@ -123,6 +218,7 @@ public class MicrophoneTest {
         assertEquals(writes, mWrites.get());
         assertEquals(2, mAudioManager.getStreamVolume(stream));
         assertTrue(mAudioManager.isMicrophoneMute());
+        assertEquals(AudioManager.MODE_NORMAL, mAudioManager.getMode());
         assertEquals("none", shadowOf(mAudioManager).getParameter("hip_test"));
         assertEquals(shadowOf(mAudioManager).getLastAudioFocusRequest().listener,
                 shadowOf(mAudioManager).getLastAbandonedAudioFocusListener());
