@@ -79,7 +79,8 @@ public class MicrophoneTest {
 
     @Test
     public void focusLossDucksAndGainPutsTheSavedVolumeBack() throws Exception {
-        Button btn = start(PrimaryMicrophone.class, R.id.startPrimaryMicTest);
+        Button btn = start(Robolectric.setupActivity(PrimaryMicrophone.class),
+                R.id.startPrimaryMicTest);
         int stream = AudioManager.STREAM_VOICE_CALL;
         int max = mAudioManager.getStreamMaxVolume(stream);
         AudioManager.OnAudioFocusChangeListener listener =
@@ -103,13 +104,10 @@ public class MicrophoneTest {
     public void leavingTheScreenStopsTheLoopback() throws Exception {
         ActivityController<PrimaryMicrophone> controller =
                 Robolectric.buildActivity(PrimaryMicrophone.class).setup();
-        ((Button) controller.get().findViewById(R.id.startPrimaryMicTest)).performClick();
-        assertTrue(mFlowing.await(10, TimeUnit.SECONDS));
+        start(controller.get(), R.id.startPrimaryMicTest);
 
         controller.pause().stop().destroy();
-        int writes = mWrites.get();
-        Thread.sleep(100);
-        assertEquals(writes, mWrites.get());
+        assertWritesStop();
     }
 
     /** A recorder that takes 300 ms to start, or that fails to set up as a denied or busy mic. */
@@ -187,8 +185,8 @@ public class MicrophoneTest {
         }
     }
 
-    private Button start(Class<? extends Activity> type, int buttonId) throws Exception {
-        Button btn = (Button) Robolectric.setupActivity(type).findViewById(buttonId);
+    private Button start(Activity activity, int buttonId) throws Exception {
+        Button btn = (Button) activity.findViewById(buttonId);
         btn.performClick();
         assertTrue(mFlowing.await(10, TimeUnit.SECONDS));
         return btn;
@@ -199,7 +197,7 @@ public class MicrophoneTest {
         mAudioManager.setStreamVolume(stream, 2, 0);
         mAudioManager.setMicrophoneMute(true);
 
-        Button btn = start(type, buttonId);
+        Button btn = start(Robolectric.setupActivity(type), buttonId);
         assertEquals("Cancel", btn.getText());
         assertEquals(mode, mAudioManager.getMode());
         assertEquals(Math.round(mAudioManager.getStreamMaxVolume(stream) * 0.5f),
@@ -213,14 +211,18 @@ public class MicrophoneTest {
 
         btn.performClick();
         assertEquals("Start test", btn.getText());
-        int writes = mWrites.get();
-        Thread.sleep(100);
-        assertEquals(writes, mWrites.get());
+        assertWritesStop();
         assertEquals(2, mAudioManager.getStreamVolume(stream));
         assertTrue(mAudioManager.isMicrophoneMute());
         assertEquals(AudioManager.MODE_NORMAL, mAudioManager.getMode());
         assertEquals("none", shadowOf(mAudioManager).getParameter("hip_test"));
         assertEquals(shadowOf(mAudioManager).getLastAudioFocusRequest().listener,
                 shadowOf(mAudioManager).getLastAbandonedAudioFocusListener());
+    }
+
+    private void assertWritesStop() throws InterruptedException {
+        int writes = mWrites.get();
+        Thread.sleep(100);
+        assertEquals(writes, mWrites.get());
     }
 }
