@@ -28,7 +28,7 @@ public class CameraTestTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         assertEquals(1, request.requestCode);
-        ImageView image = (ImageView) activity.findViewById(R.id.capturedImage);
+        ImageView image = activity.findViewById(R.id.capturedImage);
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertNull(image.getDrawable());

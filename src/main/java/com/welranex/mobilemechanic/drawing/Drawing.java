@@ -29,7 +29,7 @@ public class Drawing extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawing);
 
-        mContainer = (LinearLayout) findViewById(R.id.mContainer);
+        mContainer = findViewById(R.id.mContainer);
         // switchToFullScreen adds the flipper into mContainer, so mContainer must be looked up
         // first.
         switchToFullScreen();

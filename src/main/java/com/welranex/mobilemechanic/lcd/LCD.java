@@ -33,8 +33,8 @@ public class LCD extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lcd);
 
-        llLCDInstruction = (LinearLayout) findViewById(R.id.llLCDInstruction);
-        btn = (Button) findViewById(R.id.startLCDTest);
+        llLCDInstruction = findViewById(R.id.llLCDInstruction);
+        btn = findViewById(R.id.startLCDTest);
         btn.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class LCD extends AppCompatActivity {
     public void btnClicked() {
         // mContainer is looked up here, not in onCreate, so it stays null until the start button
         // is pressed.
-        mContainer = (LinearLayout) findViewById(R.id.mContainer);
+        mContainer = findViewById(R.id.mContainer);
         mContainer.setVisibility(View.VISIBLE);
         switchToFullScreen();
         // Below Lollipop no patterns are added. With 0 children, getChildCount()-1 is -1, which

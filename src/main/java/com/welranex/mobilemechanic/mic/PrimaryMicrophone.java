@@ -84,7 +84,7 @@ public class PrimaryMicrophone extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_primary_microphone);
 
-        btn = (Button) findViewById(R.id.startPrimaryMicTest);
+        btn = findViewById(R.id.startPrimaryMicTest);
         btn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

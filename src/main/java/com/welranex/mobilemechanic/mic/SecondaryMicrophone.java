@@ -85,7 +85,7 @@ public class SecondaryMicrophone extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_secondary_microphone);
 
-        btn = (Button) findViewById(R.id.startSecondaryMicTest);
+        btn = findViewById(R.id.startSecondaryMicTest);
         btn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

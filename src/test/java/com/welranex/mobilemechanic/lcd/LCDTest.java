@@ -28,7 +28,7 @@ public class LCDTest {
         activity.findViewById(R.id.startLCDTest).performClick();
 
         assertEquals(View.GONE, activity.findViewById(R.id.llLCDInstruction).getVisibility());
-        ViewGroup container = (ViewGroup) activity.findViewById(R.id.mContainer);
+        ViewGroup container = activity.findViewById(R.id.mContainer);
         assertEquals(View.VISIBLE, container.getVisibility());
         ViewFlipper flipper = (ViewFlipper) container.getChildAt(0);
 

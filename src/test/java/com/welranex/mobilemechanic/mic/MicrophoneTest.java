@@ -139,7 +139,7 @@ public class MicrophoneTest {
     @Config(shadows = TroubledRecord.class)
     public void cancelBeforeTheRecorderStartsEndsTheLoopback() throws Exception {
         TroubledRecord.sSetupResult = AudioRecord.SUCCESS;
-        final Button btn = (Button) Robolectric.setupActivity(SecondaryMicrophone.class)
+        final Button btn = Robolectric.setupActivity(SecondaryMicrophone.class)
                 .findViewById(R.id.startSecondaryMicTest);
         btn.performClick();
         // Interrupts a Cancel that is still waiting for the worker after 3 s.
@@ -174,7 +174,7 @@ public class MicrophoneTest {
             }
         });
         try {
-            Button btn = (Button) Robolectric.setupActivity(PrimaryMicrophone.class)
+            Button btn = Robolectric.setupActivity(PrimaryMicrophone.class)
                     .findViewById(R.id.startPrimaryMicTest);
             btn.performClick();
             btn.performClick();
@@ -186,7 +186,7 @@ public class MicrophoneTest {
     }
 
     private Button start(Activity activity, int buttonId) throws Exception {
-        Button btn = (Button) activity.findViewById(buttonId);
+        Button btn = activity.findViewById(buttonId);
         btn.performClick();
         assertTrue(mFlowing.await(10, TimeUnit.SECONDS));
         return btn;
